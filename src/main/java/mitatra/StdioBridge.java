@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public final class StdioBridge {
 
   /** Protocol versions this bridge speaks, newest first. */
-  private static final List<String> PROTOCOLS = List.of("2025-06-18", "2025-03-26", "2024-11-05");
+  private static final List<String> PROTOCOLS = Arrays.asList("2025-06-18", "2025-03-26", "2024-11-05");
 
   private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
   private static int port;
@@ -239,7 +239,7 @@ public final class StdioBridge {
       throw new IllegalStateException("Android Studio not found under " + studioHome + "; pass --studio or set MITATRA_STUDIO.");
 
     List<String> cmd = new ArrayList<>();
-    cmd.add(exe.toString());
+    cmd.add(exe.toAbsolutePath().toString());
     if (project != null) cmd.add(project);
     new ProcessBuilder(cmd).directory(studioHome.toFile()).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();

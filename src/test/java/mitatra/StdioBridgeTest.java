@@ -24,8 +24,11 @@ class StdioBridgeTest {
         final BufferedReader out;
 
         Bridge(int port) throws Exception {
-            process = Host.java(List.of(), "mitatra.StdioBridge", "--port", String.valueOf(port))
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            this(Host.java(List.of(), "mitatra.StdioBridge", "--port", String.valueOf(port)));
+        }
+
+        Bridge(ProcessBuilder pb) throws Exception {
+            process = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
             in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8);
             out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         }
@@ -60,6 +63,7 @@ class StdioBridgeTest {
         try (Bridge b = new Bridge(freePort())) {
             Map<String, Object> init = b.ask(1, "initialize", Json.obj("protocolVersion", "2024-11-05"));
             assertEquals("2024-11-05", Json.str(Json.map(init.get("result")), "protocolVersion"));
+            assertEquals("2025-06-18", Json.str(Json.map(b.ask(4, "initialize", null).get("result")), "protocolVersion"));
             assertEquals(Json.obj(), b.ask(2, "ping", null).get("result"));
             String tools = Json.write(b.ask(3, "tools/list", null).get("result"));
             assertTrue(tools.contains("\"launch_studio\"") && tools.contains("\"build\""));
