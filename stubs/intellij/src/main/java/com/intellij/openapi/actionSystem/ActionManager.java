@@ -9,9 +9,6 @@ import com.intellij.openapi.externalSystem.service.internal.ExternalSystemProces
 import com.intellij.openapi.externalSystem.util.ExternalSystemUtil;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VfsUtil;
-import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,10 +22,6 @@ public final class ActionManager {
 
     private ActionManager() {
         register("SaveAll", "Save All", p -> FileDocumentManager.getInstance().saveAllDocuments());
-        register("Synchronize", "Reload All from Disk", p -> {
-            VirtualFile base = LocalFileSystem.getInstance().refreshAndFindFileByPath(project(p).getBasePath());
-            if (base != null) VfsUtil.markDirtyAndRefresh(false, true, true, base);
-        });
         register("Android.SyncProject", "Sync Project with Gradle Files", p -> ExternalSystemUtil.refreshProject(
                 project(p).getBasePath(), new ImportSpecBuilder(project(p), new ProjectSystemId("GRADLE"))
                         .use(ProgressExecutionMode.IN_BACKGROUND_ASYNC)));
