@@ -91,15 +91,25 @@ public final class ProductLicense {
     public LicenseKey.Verified evaluate(String text) {
         LicenseKey.Verified v;
         try {
-            v = LicenseKey.tryVerify(LicenseKey.publicKeyFromXY(env.publicKeyXY()), text);
+            v = judge(LicenseKey.publicKeyFromXY(env.publicKeyXY()), text);
         } catch (IllegalArgumentException e) {
             return new LicenseKey.Verified(null, e.getMessage());
         }
+        return v.key() == null && v.error() == null
+                ? new LicenseKey.Verified(null, "licence key is not for " + product.name()) : v;
+    }
+
+    /**
+     * The key when it counts here; else a null key with the reason, or with a null reason when the
+     * key is another product's.
+     */
+    private LicenseKey.Verified judge(PublicKey vendor, String text) {
+        LicenseKey.Verified v = LicenseKey.tryVerify(vendor, text);
         if (v.key() == null) {
             return v;
         }
         if (!v.key().covers(product)) {
-            return new LicenseKey.Verified(null, "licence key is not for " + product.name());
+            return new LicenseKey.Verified(null, null);
         }
         String problem = problem(v.key());
         return problem == null ? v : new LicenseKey.Verified(null, problem);
@@ -138,17 +148,11 @@ public final class ProductLicense {
                     problems.add("Key " + file + " cannot be read: " + e.getMessage());
                     continue;
                 }
-                LicenseKey.Verified v = LicenseKey.tryVerify(vendor, text);
+                LicenseKey.Verified v = judge(vendor, text);
                 if (v.key() == null) {
-                    problems.add("Key " + file + ": " + v.error());
-                    continue;
-                }
-                if (!v.key().covers(product)) {
-                    continue; // another product's key
-                }
-                String problem = problem(v.key());
-                if (problem != null) {
-                    problems.add("Key " + file + ": " + problem);
+                    if (v.error() != null) {
+                        problems.add("Key " + file + ": " + v.error()); // another product's key is skipped
+                    }
                     continue;
                 }
                 LicenseKey.DecodedKey k = v.key();
