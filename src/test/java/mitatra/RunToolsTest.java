@@ -61,6 +61,17 @@ class RunToolsTest {
         assertTrue(Json.num(row, "exit_code", 0) != 0, String.valueOf(row));
     }
 
+    @Test
+    void aRunThatEndsAtOnceIsReportedStarted() throws Exception {
+        Path dir = Host.folder("run-quick");
+        runConfig(dir, "Quick", "echo done; exit 3");
+        Host.Project p = Host.open(dir);
+        assertEquals(true, p.map("run", "name", "Quick", "timeout_seconds", 3).get("started"));
+        Map<String, Object> row = status(p, r -> Boolean.TRUE.equals(r.get("terminated")));
+        assertEquals(3L, row.get("exit_code"));
+        assertEquals(List.of("done"), row.get("console_tail"));
+    }
+
     /** The first process row of run_status once {@code ready} holds (polls up to 10 s). */
     private static Map<String, Object> status(Host.Project p, Predicate<Map<String, Object>> ready) throws Exception {
         Map<String, Object> row = null;

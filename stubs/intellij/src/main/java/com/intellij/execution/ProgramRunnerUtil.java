@@ -46,7 +46,6 @@ public final class ProgramRunnerUtil {
         }
         RunContentDescriptor descriptor = new RunContentDescriptor(handler, settings.getName());
         RunContentManager.getInstance(project).add(descriptor);
-        ExecutionManager.getInstance(project).add(handler);
         project.getMessageBus().syncPublisher(ExecutionManager.EXECUTION_TOPIC).processStarted(
                 executor.getId(), new ExecutionEnvironment(settings::getName), handler);
         if (debug) JdiSession.start(project, settings.getName(), descriptor, handler, port);
