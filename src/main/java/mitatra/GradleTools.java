@@ -488,7 +488,7 @@ public final class GradleTools {
 
     /** Line patterns for Kotlin, C-like compiler, CMake and AAPT diagnostics. */
     private static final Pattern KOTLIN = Pattern.compile(
-            "^([ew]): (?:file:///?)?(.+?):(\\d+):(\\d+) (.*)$");
+            "^([ew]): (?:file://(?:/(?=\\w:))?)?(.+?):(\\d+):(\\d+) (.*)$");
     private static final Pattern CLIKE = Pattern.compile(
             "^(.+?):(\\d+):(?:(\\d+):)? ?(fatal error|error|warning): (.*)$");
     private static final Pattern CMAKE = Pattern.compile(

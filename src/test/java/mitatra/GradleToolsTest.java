@@ -86,6 +86,7 @@ class GradleToolsTest {
 
         Map<String, Object> all = p.map("get_errors");
         assertEquals("compiler gradle kotlin kotlin cmake aapt", tools(all, "items"));
+        assertEquals("/src/A.kt", Json.str(Json.map(Json.list(all.get("items")).get(2)), "file"));
         assertEquals("compiler gradle kotlin cmake aapt", tools(p.map("get_errors", "include_warnings", false), "items"));
         assertNotNull(all.get("what_went_wrong"));
     }
