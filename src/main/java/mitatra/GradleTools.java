@@ -447,11 +447,13 @@ public final class GradleTools {
         List<String> out = new ArrayList<>();
         int start = from >= 0 ? from : 0;
         List<String> matched = new ArrayList<>();
+        List<Integer> at = new ArrayList<>();
         for (int i = start; i < lines.size(); i++) {
             String l = lines.get(i);
             if (filter != null && !filter.matcher(l).find()) continue;
             if (errorsOnly && !looksLikeError(l)) continue;
             matched.add(l);
+            at.add(i);
         }
         if (from >= 0) {
             // Following from a position: the first lines after it.
@@ -461,8 +463,8 @@ public final class GradleTools {
             int b = Math.max(0, matched.size() - max);
             out.addAll(matched.subList(b, matched.size()));
         }
-        int next = from >= 0 && filter == null && !errorsOnly ? Math.min(lines.size(), start + out.size())
-                : lines.size();
+        // Resuming starts at the first match not returned, or past the end when none is left.
+        int next = from >= 0 && out.size() < matched.size() ? at.get(out.size()) : lines.size();
         return Json.obj("kind", run.kind, "state", run.state, "total_lines", lines.size(),
                 "next_line", next, "lines", out);
     }
