@@ -47,6 +47,7 @@ public final class MitaTraStartup implements AppLifecycleListener {
             if (port == 0) {
                 Log.write("MitaTra " + Common.VERSION + ": no free port in " + Common.basePort()
                         + "-" + (Common.basePort() + Common.PORT_COUNT - 1));
+                Disposer.dispose(appLife);
                 return;
             }
             server = s;
