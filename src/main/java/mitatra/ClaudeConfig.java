@@ -57,7 +57,7 @@ public final class ClaudeConfig {
                     + " | --unregister [--name n]");
             System.exit(2);
         }
-        String name = arg(args, "--name", "android-studio");
+        String name = arg(args, "--name", ToolCatalog.SERVER_NAME);
 
         Map<String, Object> entry = null;
         if (register) {

@@ -51,7 +51,7 @@ public final class McpServer {
   /** Bind to the first free port in base..base+9. Returns 0 when none of them could be bound. */
   public int start() {
     int base = Common.basePort();
-    for (int p = base; p < base + 10; p++) {
+    for (int p = base; p < base + Common.PORT_COUNT; p++) {
       try {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), p), 32);
         AtomicInteger n = new AtomicInteger();
@@ -215,7 +215,7 @@ public final class McpServer {
           ex.getResponseHeaders().set("Mcp-Session-Id", UUID.randomUUID().toString().replace("-", ""));
           return result(id, Json.obj("protocolVersion", pv,
             "capabilities", Json.obj("tools", Json.obj("listChanged", false)),
-            "serverInfo", Json.obj("name", "android-studio", "version", "0.2.0"),
+            "serverInfo", Json.obj("name", ToolCatalog.SERVER_NAME, "version", Common.VERSION),
             "instructions",
               "Drives Android Studio through the MitaTra plugin: Gradle sync and builds (follow the log while they run), "
             + "build errors, run configurations, the debugger (Java/Kotlin and native LLDB), devices via adb and "

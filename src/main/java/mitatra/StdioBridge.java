@@ -122,20 +122,8 @@ public final class StdioBridge {
           return result(id, Json.obj(
               "protocolVersion", version,
               "capabilities", Json.obj("tools", Json.obj("listChanged", false)),
-              "serverInfo", Json.obj("name", "android-studio", "version", "0.2.0"),
-              "instructions", "Drives Android Studio through the MitaTra plugin: Gradle sync and builds "
-                  + "(follow the log while they run), build errors, run configurations, the debugger "
-                  + "(Java/Kotlin and native LLDB), devices via adb and logcat, open files and unsaved "
-                  + "editors. Start with studio_info. Several AI sessions may share these tools: call "
-                  + "claim_project (project=<name>, owner=<your task>) first and pass project and the "
-                  + "returned lease on every call; a project claimed by another session answers 'In use'. "
-                  + "Release it with release_project when done. No call waits longer than 50 s "
-                  + "(timeout_seconds is capped at 50): long work (build, sync, run, debug_wait, open_project, "
-                  + "launch_studio, adb) then answers 'Still running after 50 s' while the IDE or process "
-                  + "keeps going - call build_wait / debug_wait / adb job=<n> again. If Android Studio is not running, launch_studio "
-                  + "starts it. Anything without a dedicated tool: actions (any IDE action by id) and adb (any adb command). "
-                  + "Licensed from vendor.example: 30 days' free trial, then a key (license_status shows the "
-                  + "state and the link to buy, license_install installs a key)."));
+              "serverInfo", Json.obj("name", ToolCatalog.SERVER_NAME, "version", Common.VERSION),
+              "instructions", ToolCatalog.INSTRUCTIONS));
         }
         case "ping" -> { return result(id, Json.obj()); }
         case "tools/list" -> {
@@ -260,7 +248,7 @@ public final class StdioBridge {
   }
 
   private static int selfTest() {
-    System.err.println("MitaTra bridge 0.2.0, port " + port + ", token "
+    System.err.println("MitaTra bridge " + Common.VERSION + ", port " + port + ", token "
         + (Common.loadToken() == null ? "off" : "on") + ", studio " + studioHome);
     System.err.println("tools: " + (ToolCatalog.list().size() + 1));
     if (!alive()) {

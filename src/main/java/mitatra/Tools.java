@@ -185,7 +185,7 @@ public final class Tools {
   List<Map<String, Object>> findOtherInstances() {
     int base = Common.basePort();
     List<CompletableFuture<Map<String, Object>>> probes = new ArrayList<>();
-    for (int p = base; p < base + 10; p++) {
+    for (int p = base; p < base + Common.PORT_COUNT; p++) {
       if (p == port()) continue;
       final int port = p;
       probes.add(
@@ -416,7 +416,7 @@ public final class Tools {
     return Json.obj(
         "android_studio", info.getFullApplicationName(),
         "build", info.getBuild().asString(),
-        "mitatra", "0.2.0",
+        "mitatra", Common.VERSION,
         "port", port(),
         "process_id", ProcessHandle.current().pid(),
         "projects", projects);
