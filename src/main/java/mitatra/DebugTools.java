@@ -179,7 +179,7 @@ public final class DebugTools {
     /** Wait until a session is suspended/running/stopped. */
     Object waitFor(Project p, Map<String, Object> a) throws Exception {
         String until = Json.str(a, "until", "suspended").toLowerCase(Locale.ROOT);
-        Waits.Deadline dl = new Waits.Deadline(Waits.seconds(a.get("timeout_seconds"), 50));
+        Waits.Deadline dl = new Waits.Deadline(Waits.seconds(a.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS));
         int seconds = dl.seconds();
         XDebugSession s = null;
         while (!dl.expired()) {

@@ -86,7 +86,7 @@ public final class DeviceTools {
     }
 
     Object adb(Project project, Map<String, Object> a) throws Exception {
-        int timeoutSec = Waits.seconds(a.get("timeout_seconds"), 50);
+        int timeoutSec = Waits.seconds(a.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS);
         if (a.get("job") instanceof Number n) {
             // Continuation: collect or cancel a run that outlived the caller's wait above.
             int id = n.intValue();
@@ -131,7 +131,7 @@ public final class DeviceTools {
 
     Object logcat(Project project, Map<String, Object> a) throws Exception {
         String serial = Json.str(a, "serial");
-        Waits.Deadline dl = new Waits.Deadline(50);
+        Waits.Deadline dl = new Waits.Deadline(Waits.MAX_WAIT_SECONDS);
         if (Json.bool(a, "clear", false)) {
             ProcJobs.Result r = exec(adb(project, serial, List.of("logcat", "-c")), 20_000);
             return Json.obj("cleared", r.exit == 0, "error", r.exit == 0 ? null : r.err.trim());

@@ -276,7 +276,7 @@ public final class GradleTools {
     // --- sync ---
 
     Object sync(Project p, Map<String, Object> params) throws Exception {
-        Waits.Deadline d = new Waits.Deadline(Waits.seconds(params.get("timeout_seconds"), 50));
+        Waits.Deadline d = new Waits.Deadline(Waits.seconds(params.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS));
 
         long seq;
         synchronized (this) {
@@ -309,7 +309,7 @@ public final class GradleTools {
             for (Object o : list) if (o != null && !o.toString().isBlank()) tasks.addAll(Arrays.asList(o.toString().trim().split("\\s+")));
         } else if (params.get("tasks") instanceof String s) tasks.addAll(Arrays.asList(s.trim().split("\\s+")));
         if (tasks.isEmpty()) tasks.add("assembleDebug");
-        Waits.Deadline d = new Waits.Deadline(Waits.seconds(params.get("timeout_seconds"), 50));
+        Waits.Deadline d = new Waits.Deadline(Waits.seconds(params.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS));
 
         Run current = running(p);
         if (current != null)
@@ -358,7 +358,7 @@ public final class GradleTools {
     // ---- buildWait / status / cancel / log / errors ----
 
     Object buildWait(Project p, Map<String, Object> params) throws Exception {
-        Waits.Deadline d = new Waits.Deadline(Waits.seconds(params.get("timeout_seconds"), 50));
+        Waits.Deadline d = new Waits.Deadline(Waits.seconds(params.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS));
         Run run = running(p);
         if (run == null) {
             run = latest(p, null);

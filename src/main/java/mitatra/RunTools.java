@@ -141,7 +141,7 @@ public final class RunTools {
   }
 
   Object run(Project project, Map<String, Object> a) throws Exception {
-    Waits.Deadline deadline = new Waits.Deadline(Waits.seconds(a.get("timeout_seconds"), 50));
+    Waits.Deadline deadline = new Waits.Deadline(Waits.seconds(a.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS));
     watch(project);
     RunnerAndConfigurationSettings settings = find(project, Json.str(a, "name"));
 

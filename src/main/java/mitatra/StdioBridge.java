@@ -162,7 +162,7 @@ public final class StdioBridge {
   static void capTimeout(Map<String, Object> params) {
     Map<String, Object> args = params == null ? null : Json.map(params.get("arguments"));
     if (args == null || !(args.get("timeout_seconds") instanceof Number)) return;
-    int cap = "instances".equals(Json.str(params, "name")) ? 57 : 50;
+    int cap = "instances".equals(Json.str(params, "name")) ? Waits.CALL_LIMIT_SECONDS : Waits.MAX_WAIT_SECONDS;
     if (((Number) args.get("timeout_seconds")).intValue() > cap) args.put("timeout_seconds", cap);
   }
 
@@ -178,7 +178,7 @@ public final class StdioBridge {
 
   private static Map<String, Object> forward(Object id, Map<String, Object> message) {
     try {
-      Map<String, Object> response = Common.post(port, Common.loadToken(), message, Duration.ofSeconds(57));
+      Map<String, Object> response = Common.post(port, Common.loadToken(), message, Duration.ofSeconds(Waits.CALL_LIMIT_SECONDS));
       if (response == null) return result(id, content(Json.obj("error", "Empty reply from Android Studio"), true));
       response.put("id", id);
       return response;
@@ -214,8 +214,8 @@ public final class StdioBridge {
     if (alive()) {
       if (project != null) {
         Object opened = Common.callTool(port, Common.loadToken(), "open_project",
-            Json.obj("path", project, "timeout_seconds", Waits.seconds(a.get("timeout_seconds"), 50)),
-            Duration.ofSeconds(57));
+            Json.obj("path", project, "timeout_seconds", Waits.seconds(a.get("timeout_seconds"), Waits.MAX_WAIT_SECONDS)),
+            Duration.ofSeconds(Waits.CALL_LIMIT_SECONDS));
         return Json.obj("already_running", true, "open_project", opened);
       }
       return Json.obj("already_running", true, "port", port);
@@ -232,7 +232,7 @@ public final class StdioBridge {
     new ProcessBuilder(cmd).directory(studioHome.toFile()).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
-    int limit = Waits.clamp(Json.num(a, "timeout_seconds", 50), 5, 50);
+    int limit = Waits.clamp(Json.num(a, "timeout_seconds", Waits.MAX_WAIT_SECONDS), 5, Waits.MAX_WAIT_SECONDS);
     Waits.Deadline wait = new Waits.Deadline(limit);
     while (!wait.expired()) {
       Thread.sleep(Math.min(1000, Math.max(1, wait.leftMillis())));

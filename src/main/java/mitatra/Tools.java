@@ -178,7 +178,7 @@ public final class Tools {
     fwdArgs.put("project", matchPath);
     if (lease != null) fwdArgs.put("lease", lease);
     return Common.callTool(
-        Json.num(match, "port", 0), token(), name, fwdArgs, Duration.ofSeconds(57));
+        Json.num(match, "port", 0), token(), name, fwdArgs, Duration.ofSeconds(Waits.CALL_LIMIT_SECONDS));
   }
 
   // Probes the other ports of the range in parallel and returns their studio_info.
@@ -447,7 +447,7 @@ public final class Tools {
       throw new IllegalArgumentException("action=call needs 'instance' and 'tool'.");
     Map<String, Object> toolArgs = Json.map(args.get("arguments"));
     if (toolArgs == null) toolArgs = Json.obj();
-    int timeout = Waits.clamp(Json.num(args, "timeout_seconds", 57), 1, 57);
+    int timeout = Waits.clamp(Json.num(args, "timeout_seconds", Waits.CALL_LIMIT_SECONDS), 1, Waits.CALL_LIMIT_SECONDS);
 
     boolean isMe = instance.equals(String.valueOf(port())) || instance.equals(String.valueOf(ProcessHandle.current().pid()));
     if (isMe) return routeAndCall(tool, toolArgs); // recursion through local dispatch
@@ -488,7 +488,7 @@ public final class Tools {
             "project", p.getName(), "path", p.getBasePath());
       }
     }
-    int timeout = Waits.clamp(Json.num(args, "timeout_seconds", 50), 5, 50);
+    int timeout = Waits.clamp(Json.num(args, "timeout_seconds", Waits.MAX_WAIT_SECONDS), 5, Waits.MAX_WAIT_SECONDS);
     // One import per folder at a time — but a folder stuck past 10 minutes is
     // re-triggered.
     Long startedAt = OPENING.get(key);
