@@ -109,7 +109,6 @@ public final class ClaudeConfig {
         return true;
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> load(Path cfg) throws IOException {
         if (!Files.isRegularFile(cfg)) return Json.obj();
         String text = Files.readString(cfg, StandardCharsets.UTF_8);
@@ -121,7 +120,6 @@ public final class ClaudeConfig {
     }
 
     /** mcpServers map; folds a nested mcpServers.mcpServers shape back into it. */
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> servers(Map<String, Object> root) {
         Map<String, Object> servers = Json.map(root.get("mcpServers"));
         if (servers == null) {

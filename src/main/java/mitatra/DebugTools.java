@@ -375,8 +375,7 @@ public final class DebugTools {
                 // The highest-priority breakpoint type that accepts this line wins.
                 XLineBreakpointType type = Ide.read(() -> {
                     XLineBreakpointType<?> best = null;
-                    var ext = XDebuggerUtil.getInstance();
-                    for (XLineBreakpointType<?> t : ext.getLineBreakpointTypes()) {
+                    for (XLineBreakpointType<?> t : XDebuggerUtil.getInstance().getLineBreakpointTypes()) {
                         if (t.canPutAt(file, line0, p)) {
                             candidates.add(t.getId() + " (" + t.getTitle() + ", priority " + t.getPriority() + ")");
                             if (best == null || t.getPriority() > best.getPriority()) best = t;
@@ -390,7 +389,7 @@ public final class DebugTools {
                             + " (blank/comment line, or no debugger supports this file type).");
                 String condition = Json.str(a, "condition");
                 boolean enabled = Json.bool(a, "enabled", true);
-                XLineBreakpoint bp = Ide.edt(() -> (XLineBreakpoint) WriteAction.compute(
+                XLineBreakpoint bp = Ide.edt(() -> WriteAction.compute(
                         () -> add(mgr, type, file, line0)));
                 Ide.edtRun(() -> {
                     if (condition != null && !condition.isBlank()) bp.setCondition(condition);

@@ -102,7 +102,6 @@ public final class EditorTools {
 
     // ---------- actions: IDE-native build commands ----------
 
-    @SuppressWarnings("unchecked")
     Object actions(Project project, Map<String, Object> a) throws Exception {
         String action = Json.str(a, "action", "search").toLowerCase(Locale.ROOT);
         ActionManager am = ActionManager.getInstance();

@@ -529,7 +529,7 @@ public final class GradleTools {
                 String sev = m.group(4).startsWith("warning") ? "warning" : "error";
                 e = Json.obj("severity", sev, "file", m.group(1),
                         "line", Long.parseLong(m.group(2)),
-                        "column", m.group(3) == null ? null : (Object) Long.parseLong(m.group(3)),
+                        "column", m.group(3) == null ? null : Long.parseLong(m.group(3)),
                         "message", m.group(5), "tool", "compiler");
             } else if (s.startsWith("> Task ") && (s.endsWith("FAILED"))) {
                 e = Json.obj("severity", "error", "message", s.substring(2), "tool", "gradle");

@@ -50,7 +50,6 @@ public final class Tools {
   // Routes by the 'project' argument: projects open here are handled locally, the rest
   // are forwarded to the Android Studio instance that has the project open. 'lease' is
   // passed through unchanged.
-  @SuppressWarnings("unchecked")
   public Object routeAndCall(String name, Map<String, Object> args) throws Exception {
     if (name == null) throw new IllegalArgumentException("tool name missing");
     String projectRef = str(args, "project");
@@ -424,7 +423,6 @@ public final class Tools {
 
   // Lists this and the other Android Studio instances, or (action=call) runs a tool in
   // the instance matched by port, process id or project.
-  @SuppressWarnings("unchecked")
   private Object instances(Map<String, Object> args) throws Exception {
     String action = str(args, "action", "list").toLowerCase(Locale.ROOT);
     Map<String, Object> me = Json.map(studioInfo());
