@@ -1,12 +1,23 @@
 package mitatra;
 
+import com.intellij.execution.process.ProcessOutputType;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.ex.ActionUtil;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
+import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder;
 import com.intellij.openapi.externalSystem.model.ProjectSystemId;
+import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings;
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener;
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType;
+import com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode;
+import com.intellij.openapi.externalSystem.service.internal.ExternalSystemProcessingManager;
+import com.intellij.openapi.externalSystem.service.notification.ExternalSystemProgressNotificationManager;
+import com.intellij.openapi.externalSystem.task.TaskCallback;
+import com.intellij.openapi.externalSystem.util.ExternalSystemUtil;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 
 import java.util.ArrayDeque;
@@ -19,6 +30,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +74,7 @@ public final class GradleTools {
         private final StringBuilder partial = new StringBuilder();
         int dropped;
         /** Completed when the run ends, so a waiting tool call wakes instead of polling. */
-        final java.util.concurrent.CompletableFuture<Run> done = new java.util.concurrent.CompletableFuture<>();
+        final CompletableFuture<Run> done = new CompletableFuture<>();
         /** The task arguments the caller asked for.  A sync has none. */
         String requestedTasks;
 
@@ -145,18 +159,16 @@ public final class GradleTools {
      * Subscribes to Gradle task events once.  The listener is tied to {@code disposable}, so it is
      * removed when that is disposed.
      */
-    synchronized void listen(com.intellij.openapi.Disposable disposable) {
+    synchronized void listen(Disposable disposable) {
         if (listening) return;
         listening = true;
-        var nm = com.intellij.openapi.externalSystem.service.notification
-                .ExternalSystemProgressNotificationManager.getInstance();
-        nm.addNotificationListener(new com.intellij.openapi.externalSystem.model.task
-                .ExternalSystemTaskNotificationListener() {
+        ExternalSystemProgressNotificationManager.getInstance().addNotificationListener(
+                new ExternalSystemTaskNotificationListener() {
             @Override public void onStart(ExternalSystemTaskId id) {
                 started(id);
             }
             @Override public void onTaskOutput(ExternalSystemTaskId id, String text,
-                                               com.intellij.execution.process.ProcessOutputType type) {
+                                               ProcessOutputType type) {
                 Run run = runFor(id);
                 if (run != null) {
                     run.append(text);
@@ -282,15 +294,15 @@ public final class GradleTools {
         synchronized (this) {
             seq = this.seq;
         }
-        Ide.edtRun(() -> com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments());
+        Ide.edtRun(() -> FileDocumentManager.getInstance().saveAllDocuments());
         // Prefer Android Studio's own sync action; fall back to a plain Gradle project refresh.
         AnAction action = ActionManager.getInstance().getAction("Android.SyncProject");
         if (action != null) {
             Ide.edtRun(() -> ActionUtil.invokeAction(action, SimpleDataContext.getProjectContext(p), "MitaTra", null, null));
         } else {
-            com.intellij.openapi.externalSystem.util.ExternalSystemUtil.refreshProject(
-                    p.getBasePath(), new com.intellij.openapi.externalSystem.importing.ImportSpecBuilder(p, GRADLE)
-                            .use(com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode.IN_BACKGROUND_ASYNC));
+            ExternalSystemUtil.refreshProject(
+                    p.getBasePath(), new ImportSpecBuilder(p, GRADLE)
+                            .use(ProgressExecutionMode.IN_BACKGROUND_ASYNC));
         }
         Run started = awaitStart(p, "sync", seq, Math.min(d.leftMillis(), 15_000));
         if (started == null)
@@ -317,10 +329,9 @@ public final class GradleTools {
                     + (int) current.seconds() + " s). Wait with build_wait or cancel with build_cancel.");
 
         if (Json.bool(params, "save_all", true))
-            Ide.edtRun(() -> com.intellij.openapi.fileEditor.FileDocumentManager
-                    .getInstance().saveAllDocuments());
+            Ide.edtRun(() -> FileDocumentManager.getInstance().saveAllDocuments());
 
-        var settings = new com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings();
+        var settings = new ExternalSystemTaskExecutionSettings();
         settings.setExternalProjectPath(p.getBasePath());
         settings.setExternalSystemIdString(GRADLE.getId());
         settings.setTaskNames(tasks);
@@ -331,13 +342,13 @@ public final class GradleTools {
         synchronized (this) {
             seq = this.seq;
         }
-        var done = new java.util.concurrent.CompletableFuture<Boolean>();
-        Ide.edtRun(() -> com.intellij.openapi.externalSystem.util.ExternalSystemUtil.runTask(settings,
-                "Run", p, GRADLE, new com.intellij.openapi.externalSystem.task.TaskCallback() {
+        var done = new CompletableFuture<Boolean>();
+        Ide.edtRun(() -> ExternalSystemUtil.runTask(settings,
+                "Run", p, GRADLE, new TaskCallback() {
                     @Override public void onSuccess() { done.complete(true); }
                     @Override public void onFailure() { done.complete(false); }
                 },
-                com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode.IN_BACKGROUND_ASYNC,
+                ProgressExecutionMode.IN_BACKGROUND_ASYNC,
                 false));
 
         Run started = awaitStart(p, "build", seq, Math.min(d.leftMillis(), 20_000));
@@ -370,8 +381,8 @@ public final class GradleTools {
 
     private Object waitResult(Run run, Waits.Deadline d) throws Exception {
         try {
-            run.done.get(Math.max(1, d.leftMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
-        } catch (java.util.concurrent.TimeoutException e) {
+            run.done.get(Math.max(1, d.leftMillis()), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
             List<String> lines = run.snapshot();
             return Json.obj(
                     "finished", false,
@@ -420,8 +431,7 @@ public final class GradleTools {
     Object cancel(Project p) {
         Run run = running(p);
         if (run == null) return Json.obj("cancelled", false, "note", "Nothing is running.");
-        var task = com.intellij.openapi.externalSystem.service.internal
-                .ExternalSystemProcessingManager.getInstance().findTask(run.id);
+        var task = ExternalSystemProcessingManager.getInstance().findTask(run.id);
         if (task == null)
             return Json.obj("cancelled", false,
                     "note", "The running " + run.kind + " cannot be found to cancel; "
